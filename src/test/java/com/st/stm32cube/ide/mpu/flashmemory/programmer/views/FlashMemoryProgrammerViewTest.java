@@ -47,14 +47,15 @@ import org.junit.jupiter.api.io.TempDir;
 class FlashMemoryProgrammerViewTest {
 
     private static final String LOCATION = "programmer.location";
+    private static final String TOOL_FOLDER = System.getProperty(LOCATION);
+    private static final String NO_TOOL = "Failed to find flash memory programmer !";
 
     @TempDir
     static Path input;
 
     private final Display display = Display.getCurrent();
     private List<Control> controls;
-    private List<Button> buttons = new ArrayList<>();
-    private boolean downloadEnabledAtDialog;
+    private List<Button> buttons;
 
     @BeforeAll
     static void writeBinariesAndLayouts() throws IOException {
@@ -67,6 +68,7 @@ class FlashMemoryProgrammerViewTest {
 
     @BeforeEach
     void showView() throws Exception {
+        System.setProperty(LOCATION, TOOL_FOLDER);
         IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
         IViewPart old = page.findView(FlashMemoryProgrammerView.VIEW_ID);
         if (old != null) {
@@ -76,7 +78,7 @@ class FlashMemoryProgrammerViewTest {
         Control log = all(page.getWorkbenchWindow().getShell()).stream()
                 .filter(c -> c instanceof Group group && group.getText().equals("Log")).findFirst().get();
         controls = all(log.getParent());
-        controls.stream().filter(Button.class::isInstance).forEach(b -> buttons.add((Button) b));
+        buttons = widgets(Button.class);
     }
 
     private static List<Control> all(Composite parent) {
@@ -139,14 +141,19 @@ class FlashMemoryProgrammerViewTest {
             public void run() {
                 for (Shell shell : display.getShells()) {
                     if (shell.getData() instanceof MessageDialog && shell.isVisible()) {
-                        downloadEnabledAtDialog = buttons.get(2).isEnabled();
+                        Button answer = null;
                         for (Control control : all(shell)) {
                             if (control instanceof Label text && !text.getText().isEmpty()) {
                                 message[0] = text.getText();
                             }
                             if (control instanceof Button button && button.getText().equals(label)) {
-                                press(button);
+                                answer = button;
                             }
+                        }
+                        if (answer == null) {
+                            shell.close();
+                        } else {
+                            press(answer);
                         }
                         return;
                     }
@@ -160,86 +167,80 @@ class FlashMemoryProgrammerViewTest {
         return message[0];
     }
 
-    private String download(String tsv) throws Exception {
+    private void startDownload(String tsv) {
         choose(0, input.resolve("bins"));
         choose(1, input.resolve(tsv));
         answer("OK", () -> press(buttons.get(2)));
-        return answer("OK", () -> {});
     }
 
-    private void downloadWithoutDialog(String location, String logLine) throws Exception {
-        String saved = System.getProperty(LOCATION);
-        try {
-            if (location == null) {
-                System.clearProperty(LOCATION);
-            } else {
-                System.setProperty(LOCATION, location);
-            }
-            choose(0, input.resolve("bins"));
-            choose(1, input.resolve("layout.tsv"));
-            answer("OK", () -> press(buttons.get(2)));
-            spinUntil(() -> buttons.get(2).isEnabled() && log().endsWith("\n" + logLine));
-        } finally {
-            System.setProperty(LOCATION, saved);
-        }
+    private void waitForLastLogLine(String line) {
+        spinUntil(() -> buttons.get(2).isEnabled() && log().endsWith("\n" + line));
     }
 
     @Test
     void viewShowsItsFourGroups() {
-        List<String> groups = widgets(Group.class).stream().map(Group::getText).toList();
-        assertEquals(List.of("", "", "", "Log"), groups);
+        assertEquals(List.of("", "", "", "Log"), widgets(Group.class).stream().map(Group::getText).toList());
         assertEquals(List.of("Binaries Directory ", "TSV File ", "Port "), widgets(Label.class).stream().map(Label::getText).toList());
         assertEquals(List.of("Browse ...", "Browse ...", "Download", "Clear"), buttons.stream().map(Button::getText).toList());
         assertEquals(List.of("usb1"), List.of(widgets(Combo.class).get(0).getItems()));
     }
 
     @Test
-    void browseSetsTheFieldsAndCancelKeepsTheChoice() throws Exception {
+    void browseSetsTheFieldsAndCancelKeepsTheChoice() {
         choose(0, input.resolve("bins"));
         choose(1, input.resolve("layout.tsv"));
         browse(0, "Escape");
         assertEquals(List.of(input.resolve("bins").toString(), input.resolve("layout.tsv").toString()),
                 widgets(Text.class).stream().map(Text::getText).toList());
+        // The view downloads with both choices: it asks for confirmation instead of refusing
+        assertTrue(answer("Cancel", () -> press(buttons.get(2))).startsWith("Please ensure that boot pins"));
     }
 
     @Test
-    void downloadRunsTheToolAndReportsSuccess() throws Exception {
-        assertEquals("Download process successfully completed", download("layout.tsv"));
+    void downloadRunsTheToolAndReportsSuccess() {
+        startDownload("layout.tsv");
+        spinUntil(() -> log().contains("Writing fsbl.bin"));
+        assertFalse(buttons.get(2).isEnabled());
+        assertEquals("Download process successfully completed", answer("OK", () -> {}));
         assertTrue(log().endsWith("\n\nConnecting to board on port usb1\nWriting fsbl.bin: 1000 bytes\n"
                 + "Writing u-boot.bin: 2345 bytes\nDownload completed"), log());
-        assertFalse(downloadEnabledAtDialog);
         spinUntil(buttons.get(2)::isEnabled);
     }
 
     @Test
-    void downloadOfAMissingBinaryFails() throws Exception {
-        assertEquals("Download process failed !", download("bad.tsv"));
+    void downloadOfAMissingBinaryFails() {
+        startDownload("bad.tsv");
+        assertEquals("Download process failed !", answer("OK", () -> {}));
         assertTrue(log().endsWith("\nError: binary file missing.bin not found"), log());
+        spinUntil(buttons.get(2)::isEnabled);
     }
 
     @Test
-    void downloadIsRefusedWithoutDirectoryOrTsvOrConfirmation() throws Exception {
-        String before = log();
+    void downloadIsRefusedWithoutDirectoryOrTsvOrConfirmation() {
         assertEquals("You must choose the directory containing the binaries files !", answer("OK", () -> press(buttons.get(2))));
         choose(0, input.resolve("bins"));
         assertEquals("You must choose the TSV file !", answer("OK", () -> press(buttons.get(2))));
         choose(1, input.resolve("layout.tsv"));
         answer("Cancel", () -> press(buttons.get(2)));
-        assertEquals(before, log());
+        assertEquals("", log());
     }
 
     @Test
-    void missingToolLocationIsReported() throws Exception {
-        downloadWithoutDialog(null, "Failed to find flash memory programmer !");
+    void missingToolLocationIsReported() {
+        System.clearProperty(LOCATION);
+        startDownload("layout.tsv");
+        waitForLastLogLine(NO_TOOL);
     }
 
     @Test
-    void toolThatCannotStartIsReportedAndLogged() throws Exception {
+    void toolThatCannotStartIsReportedAndLogged() {
+        System.setProperty(LOCATION, input.toString());
         List<IStatus> logged = new CopyOnWriteArrayList<>();
         ILogListener listener = (status, plugin) -> logged.add(status);
         Platform.addLogListener(listener);
         try {
-            downloadWithoutDialog(input.toString(), "Can't communicate with board !");
+            startDownload("layout.tsv");
+            waitForLastLogLine("Can't communicate with board !");
         } finally {
             Platform.removeLogListener(listener);
         }
@@ -251,11 +252,14 @@ class FlashMemoryProgrammerViewTest {
     }
 
     @Test
-    void clearEmptiesTheLogAndTheKeptTraces() throws Exception {
-        downloadWithoutDialog(null, "Failed to find flash memory programmer !");
+    void clearEmptiesTheLogAndTheKeptTraces() {
+        System.clearProperty(LOCATION);
+        startDownload("layout.tsv");
+        waitForLastLogLine(NO_TOOL);
         press(buttons.get(3));
         assertEquals("", log());
-        downloadWithoutDialog(null, "Failed to find flash memory programmer !");
-        assertEquals("\n\nFailed to find flash memory programmer !", log());
+        answer("OK", () -> press(buttons.get(2)));
+        waitForLastLogLine(NO_TOOL);
+        assertEquals("\n\n" + NO_TOOL, log());
     }
 }
