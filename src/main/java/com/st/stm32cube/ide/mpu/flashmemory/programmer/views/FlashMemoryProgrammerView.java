@@ -200,7 +200,7 @@ public class FlashMemoryProgrammerView extends ViewPart {
             @Override
             public void widgetSelected(SelectionEvent e) {
                 FileDialog fileDialog = new FileDialog(
-                        PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), SWT.SAVE);
+                        PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), SWT.OPEN);
                 // The filter only narrows the listing; any extension can still be typed.
                 fileDialog.setFilterExtensions(new String[] { "*.tsv" });
                 String fileLocation = fileDialog.open();
