@@ -7,6 +7,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
@@ -68,7 +69,11 @@ public class FlashMemoryProgrammerExecutor {
     }
 
     public void clearTraces() {
-        traces = "";
+        synchronized (FlashMemoryProgrammerExecutor.class) {
+            traces = "";
+            // Posted after any update still queued, so cleared text can't come back
+            writeTrace(traces, 0);
+        }
     }
 
     public void startDownload() {
@@ -184,35 +189,41 @@ public class FlashMemoryProgrammerExecutor {
                     // The tool runs with the binaries directory as its working directory, so
                     // relative paths it opens resolve there.
                     procBuilder.directory(new File(binariesDirectory));
+                    // Diagnostics on the error stream are read and shown with the output
+                    procBuilder.redirectErrorStream(true);
 
                     // Start download process
                     Process process = procBuilder.start();
 
-                    // Get result
-                    BufferedReader buffer = new BufferedReader(new InputStreamReader(process.getInputStream()));
+                    // Get result; the streams are closed when reading ends or fails
+                    try (OutputStream toolInput = process.getOutputStream();
+                            BufferedReader buffer = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
 
-                    String line = buffer.readLine();
-                    while (line != null) {
+                        String line = buffer.readLine();
+                        while (line != null) {
 
-                        // Strip ANSI color codes: the escape character, then "[<n>m" and
-                        // "[<n>;<n>m" sequences
-                        line = line.replaceAll("(\033)", "");
-                        line = line.replaceAll("\\[\\d+(m)", "");
-                        line = line.replaceAll("\\[\\d+(m)\\s", "");
-                        line = line.replaceAll("\\[\\d+(;)\\d+(m)", "");
-                        line = line.replaceAll("\\[\\d+(;)\\d+(m)\\s", "");
+                            // Strip ANSI color codes: the escape character, then "[<n>m" and
+                            // "[<n>;<n>m" sequences
+                            line = line.replaceAll("(\033)", "");
+                            line = line.replaceAll("\\[\\d+(m)", "");
+                            line = line.replaceAll("\\[\\d+(m)\\s", "");
+                            line = line.replaceAll("\\[\\d+(;)\\d+(m)", "");
+                            line = line.replaceAll("\\[\\d+(;)\\d+(m)\\s", "");
 
-                        // Add the current line
-                        traces += "\n" + line;
+                            synchronized (FlashMemoryProgrammerExecutor.class) {
+                                // Add the current line
+                                traces += "\n" + line;
 
-                        // Display process result
-                        writeTrace(traces, traces.length());
+                                // Display process result
+                                writeTrace(traces, traces.length());
+                            }
 
-                        // Each output line adds a 500 ms pause before the next read, so 20 lines
-                        // take at least 10 s to appear; an interrupt here lands in the
-                        // InterruptedException handler.
-                        Thread.sleep(500);
-                        line = buffer.readLine();
+                            // Each output line adds a 500 ms pause before the next read, so 20 lines
+                            // take at least 10 s to appear; an interrupt here lands in the
+                            // InterruptedException handler.
+                            Thread.sleep(500);
+                            line = buffer.readLine();
+                        }
                     }
 
                     // Wait for process completion
@@ -235,8 +246,10 @@ public class FlashMemoryProgrammerExecutor {
                     String msg = "Failed to find flash memory programmer !";
 
                     // Display on console
-                    traces += "\n" + msg;
-                    writeTrace(traces, traces.length());
+                    synchronized (FlashMemoryProgrammerExecutor.class) {
+                        traces += "\n" + msg;
+                        writeTrace(traces, traces.length());
+                    }
 
                     // Enable the download button
                     enableDownloadButton();
@@ -248,8 +261,10 @@ public class FlashMemoryProgrammerExecutor {
                 MCULoggerPlugin.logException("com.st.stm32cube.ide.mpu.flashmemory.programmer", ex, msg);
 
                 // Display on console
-                traces += "\n" + msg;
-                writeTrace(traces, traces.length());
+                synchronized (FlashMemoryProgrammerExecutor.class) {
+                    traces += "\n" + msg;
+                    writeTrace(traces, traces.length());
+                }
 
                 // Enable the download button
                 enableDownloadButton();
@@ -260,8 +275,10 @@ public class FlashMemoryProgrammerExecutor {
                 MCULoggerPlugin.logException("com.st.stm32cube.ide.mpu.flashmemory.programmer", ex, msg);
 
                 // Display on console
-                traces += "\n" + msg;
-                writeTrace(traces, traces.length());
+                synchronized (FlashMemoryProgrammerExecutor.class) {
+                    traces += "\n" + msg;
+                    writeTrace(traces, traces.length());
+                }
 
                 // Enable the download button
                 enableDownloadButton();
@@ -272,8 +289,10 @@ public class FlashMemoryProgrammerExecutor {
                 MCULoggerPlugin.logException("com.st.stm32cube.ide.mpu.flashmemory.programmer", ex, msg);
 
                 // Display on console
-                traces += "\n" + msg;
-                writeTrace(traces, traces.length());
+                synchronized (FlashMemoryProgrammerExecutor.class) {
+                    traces += "\n" + msg;
+                    writeTrace(traces, traces.length());
+                }
 
                 // Enable the download button
                 enableDownloadButton();
