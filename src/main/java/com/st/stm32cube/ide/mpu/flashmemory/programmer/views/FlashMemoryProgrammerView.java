@@ -45,12 +45,12 @@ public class FlashMemoryProgrammerView extends ViewPart {
     private Group binariesDirGroup;
     private Label binariesDirLabel;
     private Text binariesDirField;
-    private Button binariesDirBrowsButton;
+    private Button binariesDirBrowseButton;
 
     private Group tsvFileGroup;
     private Label tsvPathLabel;
     private Text tsvPathField;
-    private Button tsvBrowsButton;
+    private Button tsvBrowseButton;
 
     private Group downloadGroup;
     private Button downloadButton;
@@ -106,8 +106,8 @@ public class FlashMemoryProgrammerView extends ViewPart {
         // always hold the same value.
         binariesDirField.setEditable(false);
 
-        binariesDirBrowsButton = new Button(binariesDirGroup, SWT.PUSH);
-        binariesDirBrowsButton.setText("Browse ...");
+        binariesDirBrowseButton = new Button(binariesDirGroup, SWT.PUSH);
+        binariesDirBrowseButton.setText("Browse ...");
 
         // Create the TSV file group
         GridLayout tsvFileGroupLayout = new GridLayout();
@@ -127,8 +127,8 @@ public class FlashMemoryProgrammerView extends ViewPart {
         GridDataFactory.fillDefaults().grab(true, false).span(1, 1).applyTo(tsvPathField);
         tsvPathField.setEditable(false);
 
-        tsvBrowsButton = new Button(tsvFileGroup, SWT.PUSH);
-        tsvBrowsButton.setText("Browse ...");
+        tsvBrowseButton = new Button(tsvFileGroup, SWT.PUSH);
+        tsvBrowseButton.setText("Browse ...");
 
         // Download group
         GridLayout downloadGroupLayout = new GridLayout();
@@ -179,7 +179,7 @@ public class FlashMemoryProgrammerView extends ViewPart {
         console.setEditable(false);
 
         // Add binaries directory browse button listener
-        binariesDirBrowsButton.addSelectionListener(new SelectionAdapter() {
+        binariesDirBrowseButton.addSelectionListener(new SelectionAdapter() {
 
             @Override
             public void widgetSelected(SelectionEvent e) {
@@ -195,7 +195,7 @@ public class FlashMemoryProgrammerView extends ViewPart {
         });
 
         // Add TSV path browse button listener
-        tsvBrowsButton.addSelectionListener(new SelectionAdapter() {
+        tsvBrowseButton.addSelectionListener(new SelectionAdapter() {
 
             @Override
             public void widgetSelected(SelectionEvent e) {
