@@ -309,11 +309,8 @@ public class FlashMemoryProgrammerView extends ViewPart {
     private boolean displayConfirmation(String title, String confirmationMessage) {
 
         // openConfirm returns true only when the user presses OK.
-        boolean confirmation = false;
-        confirmation = MessageDialog.openConfirm(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), title,
+        return MessageDialog.openConfirm(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), title,
                 confirmationMessage);
-
-        return confirmation;
     }
 
     /**
